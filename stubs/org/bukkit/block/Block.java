@@ -1,0 +1,8 @@
+// Stand-in for Bukkit's Block.
+package org.bukkit.block;
+
+public interface Block {
+	BlockState getState();
+
+	boolean breakNaturally();
+}
