@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 
 import net.milkbowl.vault.economy.Economy;
@@ -52,6 +53,56 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 	private final List<Listener> listeners = new ArrayList<Listener>();
 	private RegisteredServiceProvider<Economy> economyService;
 	public StandInEconomy economy;
+
+	// The console: starts the server with the built plugin and reads what people do, a line each,
+	// from standard input. Arguments: the worlds' names, and "vault" for the stand-in Vault.
+	public static void main(String[] args) throws Exception {
+		// The update site and the statistics server are looked for on this machine.
+		for (String key : new String[] {"gmc.updater.url", "gmc.metrics.url"}) {
+			System.setProperty(key, System.getProperty(key, "http://localhost:8765"));
+		}
+		System.setProperty("java.util.logging.SimpleFormatter.format", "[%3$s] %4$s: %5$s%n");
+		List<String> worlds = new ArrayList<String>(Arrays.asList(args));
+		boolean vault = worlds.remove("vault");
+		StandInServer server = new StandInServer(new File("target/server"), worlds.toArray(new String[0]));
+		if (vault) {
+			server.addVault();
+		}
+		JavaPlugin plugin = server.enable();
+		StandInSign sign = null;
+		Scanner in = new Scanner(System.in);
+		for (String line; in.hasNextLine() && !(line = in.nextLine().trim()).equals("stop");) {
+			String[] words = line.split(" ", 3);
+			StandInPlayer player = (StandInPlayer) server.getPlayerExact(words[0]);
+			String action = player == null || words.length < 2 ? "" : words[1];
+			String arg = words.length > 2 ? words[2] : "";
+			try {
+				if (line.startsWith("/")) {
+					server.dispatchCommand(message -> System.out.println("[Console] " + message), line.substring(1));
+				} else if (words[0].equals("join") && words.length == 2) {
+					server.join(words[1]);
+				} else if (action.startsWith("/")) {
+					server.dispatchCommand(player, line.substring(words[0].length() + 2));
+				} else if (action.equals("perm")) {
+					player.permissions.add(arg);
+				} else if (action.equals("money")) {
+					server.economy.deposit(player.getName(), Double.parseDouble(arg));
+				} else if (action.equals("sign")) {
+					sign = server.placeSign(player, Arrays.copyOf((arg + "|||").split("\\|", -1), 4));
+					System.out.println(sign.broken ? "The sign broke" : "Sign: " + ChatColor.stripColor(String.join(" | ", sign.lines)));
+				} else if (action.equals("click")) {
+					server.click(player, sign);
+				} else if (action.equals("world")) {
+					server.moveTo(player, arg);
+				} else {
+					System.out.println("Lines: join NAME | NAME /COMMAND ARGS | /COMMAND ARGS | NAME perm NODE | NAME money AMOUNT | NAME sign L1|L2|L3|L4 | NAME click | NAME world WORLD | stop");
+				}
+			} catch (RuntimeException e) {
+				System.out.println(e + ", caused by " + e.getCause());
+			}
+		}
+		plugin.onDisable();
+	}
 
 	public StandInServer(File folder, String... worldNames) {
 		pluginsFolder = new File(folder, "plugins");
