@@ -37,6 +37,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
@@ -137,6 +138,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 	public StandInPlayer join(String name) {
 		StandInPlayer player = new StandInPlayer(name, getWorlds().get(0));
 		players.put(name, player);
+		callEvent(new PlayerJoinEvent(player));
 		return player;
 	}
 

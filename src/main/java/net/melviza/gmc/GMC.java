@@ -67,11 +67,14 @@ public class GMC extends JavaPlugin {
 			 
 			 GMCLog.logDebug("Gathering OLD config data...");
 			 
-			 // Read before the delete, because only autoUpdate and logDebug carry over into the
-			 // fresh default config. World entries are lost here and re-added by getWorldsIntoCFG
-			 // further down.
+			 // Read before the delete, because autoUpdate, logDebug and the world entries carry over
+			 // into the fresh default config.
 			 String autoUpdate = getConfig().getString("autoUpdate");
 			 String logDebug = getConfig().getString("logDebug");
+			 HashMap<String, String> worldModes = new HashMap<String, String>();
+			 for (World world : Bukkit.getServer().getWorlds()) {
+				 worldModes.put(world.getName(), getConfig().getString(world.getName()));
+			 }
 			 
 			 File configFile = new File(this.getDataFolder(), "config.yml");
 				
@@ -87,6 +90,9 @@ public class GMC extends JavaPlugin {
 			 
 			 getConfig().set("autoUpdate", autoUpdate);
 			 getConfig().set("logDebug", logDebug);
+			 for (String wname : worldModes.keySet()) {
+				 getConfig().set(wname, worldModes.get(wname));
+			 }
 			 getConfig().set("configVersion", getDescription().getVersion());
 			 // The fresh default may still mark a first startup, so this keeps the welcome
 			 // messages from repeating after an update.

@@ -14,6 +14,7 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerJoinEvent;
 
 public class GMCListener
 implements Listener {
@@ -22,6 +23,13 @@ implements Listener {
 
 	public GMCListener(GMC instance) {
 		this.plugin = instance;
+	}
+
+	// Records a joining player's mode, as onEnable does for players already online.
+	@EventHandler
+	public void onPlayerJoin(PlayerJoinEvent e) {
+		Player p = e.getPlayer();
+		plugin.playerGamemode.put(p.getName(), p.getGameMode().name().toLowerCase());
 	}
 
 	// Player interact event

@@ -115,9 +115,9 @@ class GMCTest {
 
 	@Test
 	void outdatedConfigIsUpdatedKeepingSettings() throws Exception {
-		start(false, "configVersion: '0.9'\nfirstStartup: 'no'\nautoUpdate: 'true'\nlogDebug: true\n");
+		start(false, "configVersion: '0.9'\nfirstStartup: 'no'\nautoUpdate: 'true'\nlogDebug: true\nnether: creative\n");
 		logged("Configuration file is outdated, updating...", "[Debug] Gathering OLD config data...");
-		assertEquals("1.0 true true", plugin.getConfig().getString("configVersion") + " " + plugin.getConfig().getString("autoUpdate") + " " + plugin.getConfig().getString("logDebug"));
+		assertEquals("1.0 true true creative", plugin.getConfig().getString("configVersion") + " " + plugin.getConfig().getString("autoUpdate") + " " + plugin.getConfig().getString("logDebug") + " " + plugin.getConfig().getString("nether"));
 	}
 
 	@Test
@@ -157,8 +157,14 @@ class GMCTest {
 	}
 
 	@Test
-	void freeSignsSetTheModeOfPermittedPlayers() throws Exception {
+	void freeSignsSetOrToggleTheModeOfPermittedPlayers() throws Exception {
 		start(false, null);
+		alice.permissions.add("GMC.use.toggle");
+		StandInSign toggle = sign("[GameMode]", "Toggle", "", "");
+		for (String mode : new String[] {"Creative", "Adventure", "Survival"}) {
+			server.click(alice, toggle);
+			assertEquals(mode(mode), alice.getGameMode());
+		}
 		for (String mode : MODES) {
 			StandInSign sign = sign("[GameMode]", mode, "", "");
 			server.click(alice, sign);
@@ -173,7 +179,9 @@ class GMCTest {
 	void paidSignsTakeTheCostAndSetTheModeOrRefuse() throws Exception {
 		start(true, null);
 		logged("Vault found! Economy support enabled!!");
-		server.economy.deposit("Alice", 35);
+		server.economy.deposit("Alice", 45);
+		server.click(alice, sign("[BuyGameMode]", "Toggle", "10", ""));
+		assertEquals(GameMode.CREATIVE, alice.getGameMode());
 		for (String mode : MODES) {
 			server.click(alice, sign("[BuyGameMode]", mode, "10", ""));
 			assertEquals(mode(mode), alice.getGameMode());
