@@ -159,7 +159,7 @@ public class StandInServer implements Server, PluginManager, ServicesManager {
 
 	public void moveTo(StandInPlayer player, String world) {
 		World from = player.world;
-		player.world = worlds.get(world);
+		player.world = worlds.computeIfAbsent(world, name -> () -> name);
 		callEvent(new PlayerChangedWorldEvent(player, from));
 	}
 

@@ -283,6 +283,7 @@ implements Listener {
 
 		if (wFrom != wTo) {
 			plugin.reloadConfig();
+			plugin.getWorldsIntoCFG();
 			String gamemode = plugin.getConfig().getString(wTo.getName());
 			if (gamemode.equalsIgnoreCase("survival")) {
 				p.setGameMode(GameMode.SURVIVAL);

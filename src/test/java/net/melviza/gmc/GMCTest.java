@@ -212,6 +212,8 @@ class GMCTest {
 		plugin.saveConfig();
 		server.moveTo(alice, "nether");
 		assertEquals(GameMode.CREATIVE, alice.getGameMode());
+		server.moveTo(alice, "end");
+		assertEquals(GameMode.SURVIVAL, alice.getGameMode());
 	}
 
 	@Test
